@@ -91,16 +91,21 @@ public final class OldDataSinglePage extends OldPage implements OldDataPage {
 			// The scan advances by the record length before parsing, so a failed conversion never
 			// misaligns the next record.
 			currentPos += b.readShortLength();
-			final long objectId = b.readCompressedULong2();
-			// Records with id 0 are class versions and are skipped here.
-			if (objectId != 0) {				
-				final OldTypeInfo typeInfo = typeManager.getTypeInfo(b.readType());
-				try {
-					convertManager.convertObject(objectId, typeInfo, b);
-				} catch (Exception e) {
-					System.out.println("Failed to convert object " + typeInfo.getClassName() + ":" + objectId);					
-					e.printStackTrace();
-				}
+			convertRecord(b, convertManager, typeManager);
+		}
+	}
+
+	/** Converts the record at the buffer's position, given without its length. */
+	static void convertRecord(final OldBuffer b, final ConvertManager convertManager, final OldTypeManager typeManager) {
+		final long objectId = b.readCompressedULong2();
+		// Records with id 0 are class versions and are skipped here.
+		if (objectId != 0) {				
+			final OldTypeInfo typeInfo = typeManager.getTypeInfo(b.readType());
+			try {
+				convertManager.convertObject(objectId, typeInfo, b);
+			} catch (Exception e) {
+				System.out.println("Failed to convert object " + typeInfo.getClassName() + ":" + objectId);					
+				e.printStackTrace();
 			}
 		}
 	}
