@@ -4,6 +4,7 @@ import com.fenvedex.conv.ConvertManager;
 import com.fenvedex.conv1.common.OldBuffer;
 import com.fenvedex.conv1.common.OldObjectRef;
 import com.fenvedex.conv1.common.OldTypeCodes;
+import com.fenvedex.conv1.value.OldValue;
 import com.fenvedex.o.TYW;
 
 /**
@@ -70,6 +71,11 @@ public abstract class OldTypeInfo extends OldObjectRef implements Comparable, Ol
 
     public final int getTypeId() {
         return m_typeId;
+    }
+
+    /** Type infos are ordered by their type id and dimension. */
+    public int compareTo(Object o) {
+        return Integer.compare(m_typeIdAndDim, ((OldTypeInfo) o).m_typeIdAndDim);
     }
 
     public int getTypeCode() {
@@ -151,6 +157,15 @@ public abstract class OldTypeInfo extends OldObjectRef implements Comparable, Ol
         default:
             throw new RuntimeException("Internal Exception");
         }
+    }
+
+    /**
+     * Reads a value stored as a primitive field of the given code and writes it as an element.
+     */
+    static void convertPrimitive(int primitiveCode, OldBuffer oldBuffer, ConvertManager conv, TYW writer) {
+        OldValue value = OldValue.constructValue(primitiveCode);
+        value.readFromBuffer(oldBuffer);
+        writer.writeElement(conv.getNewTypeManager().af(), value.get());
     }
 
     public final OldArrayTypeInfo getArrayTypeInfo() {
