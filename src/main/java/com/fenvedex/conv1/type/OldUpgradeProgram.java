@@ -132,6 +132,8 @@ public final class OldUpgradeProgram {
 			operation.perform(buffer, outBuffer, startIndexes);
 			operation = operation.m_next; // go to next one
 		}
+		// Casting operations move the position back into the record; the caller reads on after it.
+		buffer.setPos(startIndexes[fieldCount]);
 		return outBuffer;		
 	}
 
