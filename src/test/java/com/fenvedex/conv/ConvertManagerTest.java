@@ -175,9 +175,13 @@ class ConvertManagerTest {
                     b.writeShort(2);
                     b.writeCompressedLong(3);
                     b.writeString("in");
-                }), new byte[] {0}, cint(5))), cint(42));
+                }), el(70, 0, cint(4), w(b -> { // which holds another embedded one
+                    b.writeShort(5);
+                    b.writeCompressedLong(6);
+                    b.writeString("deep");
+                }), new byte[] {0}, cint(8)), cint(5))), cint(42));
         String[] r = convert(file);
-        assertTrue(r[2].contains("\nobject 1 1 0 0 7L 0 (short)0 -3.0D 9 \"keep\" { @1 0 1L 0 (short)0 2.0D 3 \"in\" 0 null } null\n"), r[2]);
+        assertTrue(r[2].contains("\nobject 1 1 0 0 7L 0 (short)0 -3.0D 9 \"keep\" { @1 0 1L 0 (short)0 2.0D 3 \"in\" { @1 0 4L 0 (short)0 5.0D 6 \"deep\" 0 null } null } null\n"), r[2]);
     }
 
     @Test

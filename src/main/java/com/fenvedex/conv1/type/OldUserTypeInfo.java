@@ -192,6 +192,20 @@ public final class OldUserTypeInfo extends OldTypeInfo {
         return m_jumpCodes;
     }
 
+    /**
+     * An embedded object stores its fields by the jump codes; a non-primitive field (-4) is an
+     * element with no field header.
+     */
+    public void skipElement(OldBuffer buffer) {
+        for (byte jumpCode : m_jumpCodes) {
+            if (jumpCode != -4) {
+                buffer.jumpOnFieldValue(jumpCode);
+            } else {
+                m_typeManager.skipElement(buffer);
+            }
+        }
+    }
+
     public TDF convertType(boolean useStrForChars, ConvertManager cm) {
         TDF tdf = new TDF(getClassName());
         int m = 0x800000;
