@@ -256,6 +256,35 @@ class ConvertManagerTest {
     }
 
     @Test
+    void aClassIndexLeavesOutItsExcludedFields() {
+        OldFileBuilder file = classA(1, "s:java.lang.String").object(1, 65, str("x"));
+        file.classIndex = w(b -> { // a super index holding one excluded entry (8)
+            b.writeByte(3);
+            b.writeString("");
+            b.writeString("");
+            b.writeString("t.A");
+            b.writeCompressedUInt(0);
+            b.writeString("t.A");
+            b.writeBoolean(false);
+            b.writeCompressedUInt(1);
+            b.writeByte(8);
+            b.writeCompressedUInt(0);
+            b.writeCompressedUInt(0);
+        });
+        assertTrue(convert(file)[2].contains("\nobject 1 1 0 0 \"x\"\n"));
+    }
+
+    @Test
+    void anEmptyCollectionOfANewTypeIdPast255TakesTheWiderMarker() {
+        OldFileBuilder file = new OldFileBuilder(16384);
+        for (int i = 1; i < 255; i++) {
+            file.cls("t.C" + i, "", 0, 65 + i).version(65 + i, 0, "t.C" + i, NONE);
+        }
+        file.cls("t.A", "", 1, 65).version(65, 0, "t.A", NONE, "v:java.util.Vector").object(1, 65, field(el(26, 0, n(0))));
+        assertTrue(convert(file)[2].matches("(?s).*\ntype 256 java.util.Vector\nobject \\d+ 1 0 0 104 256\n.*"));
+    }
+
+    @Test
     void theMapperFindsObjectsAcrossLeaves() {
         // 130 leaves: id >>> 6 picks leaf 0 for 1 and 8321, 1 for 70, 125 for 8001 (its page id past the mapper's first page)
         OldFileBuilder file = classA(4, "p:t.A").object(1, 65, fieldRef(8001)).object(70, 65, fieldRef(8321))

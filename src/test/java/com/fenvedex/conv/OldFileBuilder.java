@@ -33,6 +33,8 @@ final class OldFileBuilder {
     String signature = signature();
     int leafCount = 1;
     int rootsPerPage = 1000;
+    /** The index info of every class record: 8, none. */
+    byte[] classIndex = {8};
     private final List<byte[]> pages = new ArrayList<>();
     private final List<Object[]> classes = new ArrayList<>(); // name, super, count, schemes
     private final Map<Integer, List<String>> fieldTypes = new HashMap<>();
@@ -365,7 +367,7 @@ final class OldFileBuilder {
             cm.writeCompressedUInt(0);
             cm.writeBoolean(false);
             cm.writeRefArray(refs);
-            cm.writeByte(8);
+            put(cm, classIndex);
             for (int i = 0; i < 4; i++) {
                 cm.writeCompressedUInt(0);
             }

@@ -52,8 +52,13 @@ public final class OldIntToObjMap {
 			// Generate index value from key:
 			int index = (key & 0x7fffffff) % m_table.length;
 
-			// The key is not looked up first: putting an existing key adds another entry at the
-			// head of the bucket.
+			// Putting an existing key replaces its value.
+			for (Entry e = m_table[index]; e != null; e = e.m_next) {
+				if (e.m_key == key) {
+					e.m_value = value;
+					return;
+				}
+			}
 			Entry newEntry = new Entry(key, value);
 			newEntry.m_next = m_table[index];
 			m_table[index] = newEntry;
@@ -98,7 +103,6 @@ public final class OldIntToObjMap {
 		Entry prev = null;
 		for (; e != null; e = e.m_next) {
 
-			// Only the first matching entry in the chain is removed.
 			if (e.m_key == key) {
 				// Found the key, remove it:
 				m_count--;

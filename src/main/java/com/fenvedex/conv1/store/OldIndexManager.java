@@ -115,9 +115,12 @@ public final class OldIndexManager {
 			super.writeIntoBuffer(buffer);
 			buffer.writeString(m_elementType);
 			buffer.writeBoolean(m_isPrimitive);
-			// m_childIndex must be non-null here, although reading an INDEX_NONE child stores
-			// null.
-			m_childIndex.writeIntoBuffer(buffer);
+			// A null child, read from an INDEX_NONE entry, is written back as that code.
+			if (m_childIndex != null) {
+				m_childIndex.writeIntoBuffer(buffer);
+			} else {
+				buffer.writeByte(INDEX_NONE);
+			}
 			buffer.writeCompressedUInt(0);
 			buffer.writeCompressedUInt(0);
 		}
@@ -238,8 +241,11 @@ public final class OldIndexManager {
 			HashMap<String,IndexInfo> hashMap = new HashMap<String,IndexInfo>((sz << 1) + 1);
 			while (sz-- > 0) {
 				IndexInfo i = OldIndexManager.constructFromBuffer(buffer, m_classInfo);
-				// If two entries share a field name, the later one replaces the earlier.
-				hashMap.put(i.m_fieldName, i);
+				// An entry whose field is excluded from indexing is null and is left out. If two
+				// entries share a field name, the later one replaces the earlier.
+				if (i != null) {
+					hashMap.put(i.m_fieldName, i);
+				}
 			}
 			m_indexMap = hashMap;
 			buffer.skip(2);

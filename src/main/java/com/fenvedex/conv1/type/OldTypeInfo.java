@@ -219,16 +219,14 @@ public abstract class OldTypeInfo extends OldObjectRef implements Comparable, Ol
 
     final boolean tryWritingEmpty(ConvertManager conv, TYW writer) {
         int newTypeId = conv.getNewType(getClassName()).getId();
-        int oldTypeId = m_typeId;
 
-        // The marker width is chosen from the old type id while the new id is what gets written:
-        // 103 for ids up to 255, 104 up to 65535. Larger ids return false and the caller writes
-        // the full form.
-        if (oldTypeId <= 255) {
+        // The marker gives the width of the new type id that follows: 103 for ids up to 255, 104
+        // up to 65535. Larger ids return false and the caller writes the full form.
+        if (newTypeId <= 255) {
             writer.w(103);
             writer.w(newTypeId);
             return true;
-        } else if (oldTypeId <= 65535) {
+        } else if (newTypeId <= 65535) {
             writer.w(104);
             writer.x(newTypeId);
             return true;
