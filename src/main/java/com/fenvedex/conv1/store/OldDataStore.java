@@ -65,9 +65,16 @@ public final class OldDataStore implements OldPageTypes {
 		// The recovery file is opened, and so created if absent, before the database file's
 		// existence is checked.
 		initFiles(fileName);
-		if (!m_dbFile.exists()) throw new RuntimeException("Database is not found");
-		else
-			open();
+		try {
+			if (!m_dbFile.exists()) throw new RuntimeException("Database is not found");
+			else
+				open();
+		}
+		catch (RuntimeException e) {
+			// The files opened so far are closed before the failure is passed on.
+			close();
+			throw e;
+		}
 	}
 
 	/**
@@ -133,13 +140,13 @@ public final class OldDataStore implements OldPageTypes {
 			// size is read from bytes 44 to 47.
 			OldFirstPage.checkSignature(m_dbRandomFile);
 			m_pageSize = m_dbRandomFile.readInt(); // Checks the size of pages
-			initVariables();
-			// The range check follows buffer allocation. Both must precede any page read, since
+			// The range check precedes buffer allocation. Both must precede any page read, since
 			// every offset is a multiple of m_pageSize.
 			if (m_pageSize < MIN_PAGE_SIZE || m_pageSize > MAX_PAGE_SIZE) {
 				throw new RuntimeException("Bad format for ODB file");
 
 			}
+			initVariables();
 			//check if to recover the database before first read from page #0 (because of its page-size)
 			if (!m_noRecoveryFile) recoverFromFailure();
 			// Page 0 must carry type 1. Any other known type fails the cast.
@@ -150,10 +157,11 @@ public final class OldDataStore implements OldPageTypes {
 		}
 	}
 
-	/** Closes the underlying database file. */
+	/** Closes the underlying database file and the recovery file. */
 	public void close() {
 		try {
-			m_dbRandomFile.close();
+			if (m_dbRandomFile != null) m_dbRandomFile.close();
+			if (m_recoveryRandomFile != null) m_recoveryRandomFile.close();
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);

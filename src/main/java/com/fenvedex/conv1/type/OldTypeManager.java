@@ -44,10 +44,10 @@ public final class OldTypeManager implements OldTypeIds, OldTypeCodes {
 	}
 
 	public void setClassLoader(ClassLoader classLoader) {
-		m_classLoader = classLoader;
 		if (classLoader == null) {
 			classLoader = getClass().getClassLoader(); // special case: same as ObjectDB's classes
 		}
+		m_classLoader = classLoader;
 	}
 
 	public ClassLoader getClassLoader() {

@@ -171,7 +171,8 @@ public final class OldUpgradeProgram {
 		static Operation construct(Operation operation, int sourceFieldIx) {
 			if (operation instanceof CopyOperation) {
 				CopyOperation copyOp = (CopyOperation) operation;
-				if (copyOp.m_fromSrcFieldIx == sourceFieldIx) {
+				// Operations are prepended, so the field just before the region extends it.
+				if (copyOp.m_fromSrcFieldIx == sourceFieldIx + 1) {
 					copyOp.m_fromSrcFieldIx--; // extend copy region
 					return copyOp;
 				}

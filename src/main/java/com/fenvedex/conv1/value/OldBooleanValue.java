@@ -35,6 +35,7 @@ public final class OldBooleanValue extends OldValue
   public void set(boolean value)
   {
     m_value = value;
+    m_isNull = false;
   }
 
   public Object get()
@@ -57,5 +58,6 @@ public final class OldBooleanValue extends OldValue
   public void readFromBuffer(OldBuffer buffer)
   {
     m_value = buffer.readBoolean();
+    m_isNull = false;
   }
 }
