@@ -135,10 +135,8 @@ public final class ConvertManager extends ClassLoader {
         System.out.println(" (Time: " + elapsedSeconds + " seconds)");
         System.out.flush();
 
-        System.out.flush();
-
         if (!(m_brokenRefMap.j())) {
-            reoprtBrokenRefs(); // Report broken objects
+            reportBrokenRefs(); // Report broken objects
         }
     }
 
@@ -173,7 +171,7 @@ public final class ConvertManager extends ClassLoader {
             try {
                 Class c = loadClass(className);
                 m_newTypeManager.ak(c);
-            } catch (ClassNotFoundException onwards) {
+            } catch (ClassNotFoundException e) {
                 throw new RuntimeException("Cannot build class " + className);
             }
         }
@@ -488,7 +486,7 @@ public final class ConvertManager extends ClassLoader {
         m_logger.i(sb.toString());
     }
 
-    private void reoprtBrokenRefs() {
+    private void reportBrokenRefs() {
         System.out.println("Broken references have been found:");
 
         HTI iterator = new HTI(m_brokenRefMap);
