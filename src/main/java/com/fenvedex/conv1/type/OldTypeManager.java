@@ -184,13 +184,13 @@ public final class OldTypeManager implements OldTypeIds, OldTypeCodes {
 			// id 36, the same code as Object[].
 			if (cls.isArray()) { // create a new array type info ...
 				Class eCls = cls.getComponentType();
-				OldTypeInfo ellTypeInfo = getTypeInfo(eCls, isStore);
-				if (ellTypeInfo == null) {// unknown system component type
-					ellTypeInfo = new OldComponentTypeInfo(this, eCls, 0);
-					keepTypeInCache(ellTypeInfo); // create in cache
-					ellTypeInfo.setTypeId(36);
+				OldTypeInfo componentTypeInfo = getTypeInfo(eCls, isStore);
+				if (componentTypeInfo == null) {// unknown system component type
+					componentTypeInfo = new OldComponentTypeInfo(this, eCls, 0);
+					keepTypeInCache(componentTypeInfo); // create in cache
+					componentTypeInfo.setTypeId(36);
 				}
-				return ellTypeInfo.getArrayTypeInfo();
+				return componentTypeInfo.getArrayTypeInfo();
 			}
 
 			// An unsupported java.* class returns null without caching, so each request repeats
@@ -275,7 +275,7 @@ public final class OldTypeManager implements OldTypeIds, OldTypeCodes {
 		return typeId > 1039;
 	}
 
-	public OldUserTypeInfo isntallNewVersion(OldObjectRef objRef, byte[] classDef, int offset) {
+	public OldUserTypeInfo installNewVersion(OldObjectRef objRef, byte[] classDef, int offset) {
 		byte[] newDef = new byte[classDef.length + 4]; // use this buffer ...
 		System.arraycopy(classDef, 0, newDef, 4, classDef.length);
 		classDef = newDef;
@@ -293,7 +293,7 @@ public final class OldTypeManager implements OldTypeIds, OldTypeCodes {
 		typeInfo.setTypeId((int) objRef.getObjectId()); // set allocated object id 
 		keepTypeInCache(typeInfo); // create in cache
 		return typeInfo;
-	} // isntallNewVersion(OldObjectRef, byte[], int)
+	} // installNewVersion(OldObjectRef, byte[], int)
 
 	/**
 	 * Only up-to-date infos enter the name and Class caches. Only infos with a non-zero id enter
