@@ -33,11 +33,11 @@ public final class OldUserTypeInfo extends OldTypeInfo {
      * @param buffer
      *            the source buffer
      */
-    OldUserTypeInfo(OldBuffer buffer, OldTypeManager typeManager, boolean useStrForChars) {
+    OldUserTypeInfo(OldBuffer buffer, OldTypeManager typeManager, boolean isUpToDate) {
         // The class name and type id are set later by readVersion.
         super(typeManager, (String) null, 0);
         readVersion(buffer);
-        m_isUpToDate = useStrForChars;
+        m_isUpToDate = isUpToDate;
     }
 
     public OldUserFieldInfo[] getFields() {
@@ -206,40 +206,40 @@ public final class OldUserTypeInfo extends OldTypeInfo {
         }
     }
 
-    public TDF convertType(boolean useStrForChars, ConvertManager cm) {
+    public TDF convertType(boolean hasData, ConvertManager cm) {
         TDF tdf = new TDF(getClassName());
-        int m = 0x800000;
-        // Both operands are evaluated (the operator is `|`, not `||`). Abstract types, or a true
-        // useStrForChars, get bit 1; all others get bit 4.
-        if (useStrForChars | isAbstract()) {
-            m |= 1;
+        int flags = 0x800000;
+        // Both operands are evaluated (the operator is `|`, not `||`). Types with data, or
+        // abstract ones, get bit 1; all others get bit 4.
+        if (hasData | isAbstract()) {
+            flags |= 1;
         } else {
-            m |= 4;
+            flags |= 4;
         }
         if (!hasExtent()) {
-            m |= 0x80000;
+            flags |= 0x80000;
         }
         if (isAbstract()) {
-            m |= 0x100;
+            flags |= 0x100;
         }
-        tdf.A(m);
+        tdf.A(flags);
         if (m_superTypeInfo != null) {
             String fcn = m_superTypeInfo.getClassName();
             tdf.B(fcn);
             tdf.C(fcn);
         }
-        int cc = getVerFieldCount();
-        MDF[] mdfs = new MDF[cc];
+        int fieldCount = getVerFieldCount();
+        MDF[] mdfs = new MDF[fieldCount];
         // New indexes for the persistent fields declared here continue after the super's
         // persistent fields. With 3 inherited persistent fields, the first one gets 3. Fields for
         // which u() is false get no new index.
-        int s = m_superTypeInfo != null ? m_superTypeInfo.getPersistentFieldIndexes().length : 0;
-        for (int i = 0; i < cc; i++) {
+        int newFieldIndex = m_superTypeInfo != null ? m_superTypeInfo.getPersistentFieldIndexes().length : 0;
+        for (int i = 0; i < fieldCount; i++) {
             OldUserFieldInfo fi = getVerField(i);
             MDF mdf = fi.convert(cm);
             mdfs[i] = mdf;
             if (mdf.u()) {
-                fi.setNewFieldIndex(s++);
+                fi.setNewFieldIndex(newFieldIndex++);
             }
         }
         tdf.F(mdfs);
@@ -279,13 +279,13 @@ public final class OldUserTypeInfo extends OldTypeInfo {
         }
         final int[] pfis = m_persistentFieldIndexes;
         final OldUserFieldInfo[] fis = m_fields;
-        final int cc = fis.length;
+        final int fieldCount = fis.length;
         // Fields are read in persistent order but written in field-index order. Each field is
         // written, copied out, and then the writer is rewound to index, so the space is reused.
-        // pfis must have at least cc entries.
-        byte[][] fieldByteArrays = new byte[cc][];
+        // pfis must have at least fieldCount entries.
+        byte[][] fieldByteArrays = new byte[fieldCount][];
         int index = writer.k();
-        for (int i = 0; i < cc; i++) {
+        for (int i = 0; i < fieldCount; i++) {
             OldUserFieldInfo fi = fis[pfis[i]];
             convertFieldValue(buffer, fi, splitEntity, cm, writer);
             int len = writer.k() - index;
@@ -301,7 +301,7 @@ public final class OldUserTypeInfo extends OldTypeInfo {
             writer.H(cm.getNewType(getClassName()).getId());
             writer.w(0);
         }
-        for (int i = 0; i < cc; i++) {
+        for (int i = 0; i < fieldCount; i++) {
             writer.T(fieldByteArrays[i]);
         }
         if (!splitEntity) {
