@@ -11,8 +11,8 @@ import java.lang.reflect.Array;
 
 public final class OldObjArrayTypeInfo extends OldArrayTypeInfo {
 
-    public OldObjArrayTypeInfo(OldTypeManager typeManager, String className, OldTypeInfo subTypeInfo) {
-        super(typeManager, className, subTypeInfo);
+    public OldObjArrayTypeInfo(OldTypeManager typeManager, String className, OldTypeInfo componentTypeInfo) {
+        super(typeManager, className, componentTypeInfo);
     }
 
     public void skipElement(OldBuffer buffer) {

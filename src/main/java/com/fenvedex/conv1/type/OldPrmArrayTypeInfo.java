@@ -7,12 +7,13 @@ import com.fenvedex.o.UTY;
 
 public final class OldPrmArrayTypeInfo extends OldArrayTypeInfo {
 
-    public OldPrmArrayTypeInfo(OldTypeManager conv, String name, int type, OldTypeInfo subTypeInfo) {
-        super(conv, name, subTypeInfo);
+    public OldPrmArrayTypeInfo(OldTypeManager typeManager, String className, int primitiveCode,
+            OldTypeInfo componentTypeInfo) {
+        super(typeManager, className, componentTypeInfo);
 
         // Set after the base constructor; it picks both the element reader in convertObject and
         // the widths used by skipPrimitive.
-        m_primitiveCode = type;
+        m_primitiveCode = primitiveCode;
     }
 
     public void skipElement(OldBuffer oldBuffer) {
