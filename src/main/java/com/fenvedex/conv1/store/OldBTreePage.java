@@ -14,8 +14,8 @@ public class OldBTreePage extends OldLinkedPage {
 
 	private static final int KEY_TYPE_CODE_OFFSET = POS + 0;
 	private static final int VALUE_TYPE_CODE_OFFSET = POS + 1;
-	private static final int FLAGS_OFFSET1 = POS + 2;
-	protected static final int HEADER_SIZE2 = POS + 3;
+	private static final int FLAGS_OFFSET = POS + 2;
+	protected static final int HEADER_SIZE = POS + 3;
 
 	protected OldBTreePage m_parent;
 	
@@ -28,11 +28,11 @@ public class OldBTreePage extends OldLinkedPage {
 	protected void init() {
 		super.init();
 		// An empty page has its reserve position right after the header. Entries always occupy
-		// [POS + 3, m_reservePos).
-		m_reservePos = HEADER_SIZE2;
+		// [HEADER_SIZE, m_reservePos).
+		m_reservePos = HEADER_SIZE;
 		m_isUnique = false;
 		m_isIndex = false;
-		m_data[FLAGS_OFFSET1] = 0;
+		m_data[FLAGS_OFFSET] = 0;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class OldBTreePage extends OldLinkedPage {
 		// The delegates are rebuilt from the stored type-code bytes on every read, so they always
 		// match the page's own header.
 		initKeyAndValueDelegates();
-		final byte flags = m_data[FLAGS_OFFSET1];
+		final byte flags = m_data[FLAGS_OFFSET];
 		// Bit 0x01 marks an index page and bit 0x02 marks a unique page.
 		m_isIndex = (flags & 0x01) != 0;
 		m_isUnique = (flags & 0x02) != 0;
@@ -63,18 +63,18 @@ public class OldBTreePage extends OldLinkedPage {
 	public final void setIndexPage(final boolean isIndex) {
 		m_isIndex = isIndex;
 		if (isIndex) {
-			m_data[FLAGS_OFFSET1] |= 0x01;
+			m_data[FLAGS_OFFSET] |= 0x01;
 		} else {
-			m_data[FLAGS_OFFSET1] &= ~0x01;
+			m_data[FLAGS_OFFSET] &= ~0x01;
 		}
 	}
 
 	public void setUnique(final boolean isUnique) {
 		m_isUnique = isUnique;
 		if (isUnique) {
-			m_data[FLAGS_OFFSET1] |= 0x02;
+			m_data[FLAGS_OFFSET] |= 0x02;
 		} else {
-			m_data[FLAGS_OFFSET1] &= ~0x02;
+			m_data[FLAGS_OFFSET] &= ~0x02;
 		}
 	}
 
@@ -140,7 +140,7 @@ public class OldBTreePage extends OldLinkedPage {
 		do {
 			// Each entry starts with a short length, so pos advances by that length however much
 			// the key read consumes.
-			int pos = POS + 3;
+			int pos = HEADER_SIZE;
 			final int reservePos = page.m_reservePos;
 			while (pos < reservePos) {
 				page.m_pos = pos;
@@ -159,10 +159,10 @@ public class OldBTreePage extends OldLinkedPage {
 	private int findKey(final OldValue keyValue) {
 		if (keyValue == null) {
 			// A null key selects the first entry, complemented when the page is empty.
-			return (m_reservePos == POS + 3) ? ~(POS + 3) : POS + 3;
+			return (m_reservePos == HEADER_SIZE) ? ~HEADER_SIZE : HEADER_SIZE;
 		}
 		final int reservePos = m_reservePos;
-		m_pos = POS + 3;
+		m_pos = HEADER_SIZE;
 		while (m_pos < reservePos) {
 			final int pos = m_pos;
 			final int next = pos + readShortLength();
@@ -190,7 +190,7 @@ public class OldBTreePage extends OldLinkedPage {
 		// Index entries are a compressed child page id followed by a separator. A separator with a
 		// 0 byte holds a key only; any other byte adds a value. The child chosen is the one before
 		// the first separator that is greater than the search key.
-		int pos = POS + 3;
+		int pos = HEADER_SIZE;
 		final int reservePos = m_reservePos;
 		m_pos = pos;
 		while (true) {
@@ -232,10 +232,10 @@ public class OldBTreePage extends OldLinkedPage {
 	public OldBTreePage getFirstDataPage() {
 		// This reads the flag byte directly and descends the leftmost child pointer down to a data
 		// page.
-		if ((m_data[FLAGS_OFFSET1] & 0x01) == 0) {
+		if ((m_data[FLAGS_OFFSET] & 0x01) == 0) {
 			return this;
 		} else {
-			m_pos = POS + 3;			
+			m_pos = HEADER_SIZE;			
 			final int firstPageId = (int) readCompressedUInt2();
 			final OldBTreePage firstChild = (OldBTreePage)m_dataStore.openPage(firstPageId);
 			return firstChild.getFirstDataPage();
@@ -245,8 +245,8 @@ public class OldBTreePage extends OldLinkedPage {
 	public final int copyDataTo(final byte[] data) {
 		// Only the entry area is copied, without the header, so data must hold m_reservePos - 15
 		// bytes.
-		final int length = m_reservePos - (POS + 3);
-		System.arraycopy(m_data, POS + 3, data, 0, length);
+		final int length = m_reservePos - HEADER_SIZE;
+		System.arraycopy(m_data, HEADER_SIZE, data, 0, length);
 		return length;
 	}
 }

@@ -16,13 +16,13 @@ public class OldLinkedPage extends OldPage {
 	private static final int NEXT_PAGE_ID_OFFSET = 6;
 
 	/** Size of basic header. */
-	protected static final int HEADER_SIZE1 = 12;
+	protected static final int HEADER_SIZE = 12;
 
 	@Override
 	protected void init() {
 		super.init();
 		// Clears bytes 6 to 11, the next-page ID at 6 to 9 and the two bytes after it.
-		Arrays.fill(m_data, NEXT_PAGE_ID_OFFSET, HEADER_SIZE1, (byte) 0);
+		Arrays.fill(m_data, NEXT_PAGE_ID_OFFSET, HEADER_SIZE, (byte) 0);
 	}
 
 	/** Returns the ID of the next page in a linked list of pages. */

@@ -21,7 +21,7 @@ public final class OldMapperDataPage extends OldPage {
 	private static final int PAGE_ID_SIZE_OFFSET = 15;
 
 	/** Size of extended header. */
-	static final int HEADER_SIZE1 = 16;
+	static final int HEADER_SIZE = 16;
 
 	//********************************************************
 
@@ -42,7 +42,7 @@ public final class OldMapperDataPage extends OldPage {
 		// Entries start right after the 16-byte header, and m_reservePos marks the end of the used
 		// entries.
 		super.init();
-		m_reservePos = HEADER_SIZE1;
+		m_reservePos = HEADER_SIZE;
 		// Both fields start at the minimum width of 2 bytes, giving 4-byte entries.
 		setObjectIdSize(2); //Initialize minimum sizes
 		setPageIdSize(2);   
@@ -93,14 +93,13 @@ public final class OldMapperDataPage extends OldPage {
 	 * insertion place if not found.
 	 */
 	private int findEntry(long objectId) {
-		int id = HEADER_SIZE1;
 		int entrySize = m_entrySize;
 		// For example, m_reservePos 56 with a 16-byte header and 4-byte entries gives 10 entries.
-		int count = (m_reservePos - id) / entrySize;
+		int count = (m_reservePos - HEADER_SIZE) / entrySize;
 		int start = 0;
 		int end = count - 1;
 		while (start <= end) {
-			int i = (start + end) >> 1, p = id + i * entrySize;
+			int i = (start + end) >> 1, p = HEADER_SIZE + i * entrySize;
 			long s = readObjectId(p);
 			if (objectId < s)
 				end = i - 1;
@@ -110,25 +109,25 @@ public final class OldMapperDataPage extends OldPage {
 		}
 		// The complement is negative even for offset 0. For example, an insertion point at offset
 		// 16 returns -17.
-		return ~(id + start * entrySize);
+		return ~(HEADER_SIZE + start * entrySize);
 	}
 
 	/** Returns the small object ID entry at the given position. */
-	private long readObjectId(int id) {
+	private long readObjectId(int pos) {
 		// Values are big-endian and the first two bytes are always read, so sizes below 2 are not
 		// supported. For example, 3 bytes 01 02 03 give 0x010203 = 66051.
-		long s = (long) (m_data[id++] & 255) << 8 | m_data[id++] & 255;
-		if (m_objectIdSize > 2) for (int i = id + m_objectIdSize - 2; id < i;)
-			s = s << 8 | m_data[id++] & 255;
+		long s = (long) (m_data[pos++] & 255) << 8 | m_data[pos++] & 255;
+		if (m_objectIdSize > 2) for (int i = pos + m_objectIdSize - 2; pos < i;)
+			s = s << 8 | m_data[pos++] & 255;
 		return s;
 	}
 
 	/** Returns the small page ID entry at the given position. */
-	private int readPageId(int id) {
+	private int readPageId(int pos) {
 		// Same layout as object IDs, but a page ID size above 4 bytes would overflow the int.
-		int s = (int) (m_data[id++] & 255) << 8 | m_data[id++] & 255;
-		if (m_pageIdSize > 2) for (int i = id + m_pageIdSize - 2; id < i;)
-			s = s << 8 | m_data[id++] & 255;
+		int s = (int) (m_data[pos++] & 255) << 8 | m_data[pos++] & 255;
+		if (m_pageIdSize > 2) for (int i = pos + m_pageIdSize - 2; pos < i;)
+			s = s << 8 | m_data[pos++] & 255;
 		return s;
 	}
 
@@ -152,7 +151,7 @@ public final class OldMapperDataPage extends OldPage {
 /*
 Mapper-Page Format
 
-HEADER:         [HEADER_SIZE1 bytes]
+HEADER:         [HEADER_SIZE bytes]
 PER-OBJECT:     ID              [ID-SIZE bytes]
                 location-pageID [PAGE-ID-SIZE bytes]
 (entries are sorted by object ID)

@@ -12,7 +12,7 @@ public final class OldMapperPage extends OldMultiPage {
 	private static final int ENTRY_COUNT_OFFSET = 12;
 
 	/** Size of basic header. */
-	private static final int HEADER_SIZE2 = 16;
+	private static final int HEADER_SIZE = 16;
 
 	/** Number of extra bits ignored in hash calculation of object-IDs */
 	static final int IGNORED_BITS = 6;
@@ -34,7 +34,7 @@ public final class OldMapperPage extends OldMultiPage {
 		m_directory = new int[m_entryCount];
 		// The directory follows the 16-byte header at 4 bytes per leaf and is filled from its end
 		// backward.
-		int diskPos = HEADER_SIZE2 + (m_entryCount << 2);
+		int diskPos = HEADER_SIZE + (m_entryCount << 2);
 		for (int i = m_entryCount; i-- > 0;) {
 			diskPos -= 4;
 			m_directory[i] = getExtInt(diskPos);

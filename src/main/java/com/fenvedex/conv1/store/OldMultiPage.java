@@ -20,7 +20,7 @@ public abstract class OldMultiPage extends OldLinkedPage {
         m_pageSize = m_dataStore.getPageSize();
         // Continuation pages keep their data from offset 12, so each one carries the page size
         // minus 12 bytes, e.g. 2048 gives 2036.
-        m_userPageSize = m_pageSize - 12;
+        m_userPageSize = m_pageSize - HEADER_SIZE;
     }
 
     @Override
@@ -78,7 +78,7 @@ public abstract class OldMultiPage extends OldLinkedPage {
             len -= sLen;
             sLen = Math.min(len, contPageLen);
 
-            System.arraycopy(m_contPages[contPageOff++].getData(), 12, content, startPos, sLen);
+            System.arraycopy(m_contPages[contPageOff++].getData(), HEADER_SIZE, content, startPos, sLen);
         }
 
         return content;
@@ -94,7 +94,7 @@ public abstract class OldMultiPage extends OldLinkedPage {
         offset -= m_pageSize;
 
         OldLinkedPage contPage = m_contPages[offset / m_userPageSize];
-        return contPage.getInt(12 + (offset % m_userPageSize));
+        return contPage.getInt(HEADER_SIZE + (offset % m_userPageSize));
     }
 
     public final long getExtLong(int offset) {
@@ -109,6 +109,6 @@ public abstract class OldMultiPage extends OldLinkedPage {
         offset -= m_pageSize;
 
         OldLinkedPage contPage = m_contPages[offset / m_userPageSize];
-        return contPage.getData()[12 + (offset % m_userPageSize)] & 255;
+        return contPage.getData()[HEADER_SIZE + (offset % m_userPageSize)] & 255;
     }
 }
