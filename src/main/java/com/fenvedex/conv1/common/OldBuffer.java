@@ -616,7 +616,7 @@ public class OldBuffer {
 	public final int readCompressedUInt() {
 		byte b;
 		if ((b = readByte()) >= 0) {
-			return (int) b; // b covers a number in the range 0..127
+			return b; // b covers a number in the range 0..127
 		}
 
 		// The first byte holds the lowest 7 bits (inverted):
@@ -627,7 +627,7 @@ public class OldBuffer {
 	public final int readCompressedUInt2() {
 		int val;
 		if ((val = readShort()) >= 0) {
-			return (int) val; // val covers a number in the range 0..32767
+			return val; // val covers a number in the range 0..32767
 		}
 		// Else - the short holds the lowest 15 bits (inverted), and the rest
 		// of the value follows 7 bits at a time:
@@ -1250,7 +1250,7 @@ public class OldBuffer {
 			if (cur_byte != 1) {
 				throw new RuntimeException("Internal Exception");
 			}
-			return (int) readCompressedUInt();
+			return readCompressedUInt();
 		}
 	}
 

@@ -220,7 +220,7 @@ public class OldBTreePage extends OldLinkedPage {
 				break;
 			}
 		}
-		final int childPageId = (int) readCompressedUInt2();
+		final int childPageId = readCompressedUInt2();
 		final OldBTreePage result = (OldBTreePage)m_dataStore.openPage(childPageId);
 		result.m_parent = this;
 		// This leaves m_pos at the separator after the chosen child pointer, or at reservePos for
@@ -236,7 +236,7 @@ public class OldBTreePage extends OldLinkedPage {
 			return this;
 		} else {
 			m_pos = HEADER_SIZE;			
-			final int firstPageId = (int) readCompressedUInt2();
+			final int firstPageId = readCompressedUInt2();
 			final OldBTreePage firstChild = (OldBTreePage)m_dataStore.openPage(firstPageId);
 			return firstChild.getFirstDataPage();
 		}

@@ -189,7 +189,7 @@ public final class OldClassInfo implements OldPageTypes {
 		buffer.readByte();	
 		m_className = buffer.readString();
 		m_superClassName = buffer.readString();
-		m_extentRootId = (int) buffer.readCompressedUInt();
+		m_extentRootId = buffer.readCompressedUInt();
 		m_isHidden = buffer.readBoolean();
 		m_versionRefs = buffer.readRefArray();
 		m_exclusiveIndexInfo = (OldIndexManager.SuperIndexInfo) OldIndexManager.constructFromBuffer(buffer, this);

@@ -125,7 +125,7 @@ public final class OldMapperDataPage extends OldPage {
 	/** Returns the small page ID entry at the given position. */
 	private int readPageId(int pos) {
 		// Same layout as object IDs, but a page ID size above 4 bytes would overflow the int.
-		int s = (int) (m_data[pos++] & 255) << 8 | m_data[pos++] & 255;
+		int s = (m_data[pos++] & 255) << 8 | m_data[pos++] & 255;
 		if (m_pageIdSize > 2) for (int i = pos + m_pageIdSize - 2; pos < i;)
 			s = s << 8 | m_data[pos++] & 255;
 		return s;

@@ -43,7 +43,7 @@ public abstract class OldMultiPage extends OldLinkedPage {
 
         // Continuation pages are found by following the chain until openNextPage returns null, so
         // an unchained page gets an empty array.
-        m_contPages = (OldLinkedPage[]) (OldLinkedPage[]) v_contPages.toArray(new OldLinkedPage[v_contPages.size()]);
+        m_contPages = (OldLinkedPage[]) v_contPages.toArray(new OldLinkedPage[v_contPages.size()]);
     }
 
     public void reread() {

@@ -39,7 +39,7 @@ public final class OldUpgradeProgram {
 		// fails.
 		m_targetTypeInfo = (OldUserTypeInfo) typeManager.getTypeInfo(className, true);
 
-		OldUserFieldInfo[] targetFields = (OldUserFieldInfo[]) m_targetTypeInfo.getFields().clone();
+		OldUserFieldInfo[] targetFields = m_targetTypeInfo.getFields().clone();
 		int[] targetFieldIndexes = m_targetTypeInfo.getPersistentFieldIndexes();
 		OldUserFieldInfo[] sourceFields = oldTypeInfo.getFields();
 		int[] sourceFieldIndexes = oldTypeInfo.getPersistentFieldIndexes();

@@ -18,7 +18,7 @@ final class OldIntValue extends OldValue
 
   public int intValue()
   {
-    return (int)m_value;
+    return m_value;
   }
 
   public long longValue()
