@@ -131,8 +131,7 @@ public final class OldFirstPage extends OldMultiPage {
 	/** Returns the next object ID based on the Free Object IDs list. */
 	public long getNextObjectId() {
 		// The head of the free list is only returned, never advanced.
-		long freeId = m_freeObjectId;
-		return freeId;
+		return m_freeObjectId;
 	}
 
 	/** Returns the current number of pages in the database. */

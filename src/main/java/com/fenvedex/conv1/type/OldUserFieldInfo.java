@@ -149,25 +149,24 @@ public final class OldUserFieldInfo {
         if (m_isNullForbidden) {
             opt |= 4;
         }
-        String fcn = m_typeName;
         TRF trf;
         // Array types, java.* classes that are not collections, maps or java.lang types, and
         // classes that cannot be loaded are all mapped to Object.
-        if (fcn.startsWith("[")) {
+        if (m_typeName.startsWith("[")) {
             trf = TRF.b(Object.class);
         } else if (m_primitiveCode != 0) {
             Class c = OldUtils.getPrimitiveClass(m_primitiveCode);
             trf = new STR(c, VUT.h(c));
-        } else if (fcn.startsWith("java.")) {
+        } else if (m_typeName.startsWith("java.")) {
             try {
-                Class fc = Class.forName(fcn);
+                Class fc = Class.forName(m_typeName);
                 if (Collection.class.isAssignableFrom(fc)) {
                     int vecType = MTH.f(fc);
                     trf = new CTR(vecType, null);
                 } else if (Map.class.isAssignableFrom(fc)) {
                     int mapType = MTH.f(fc);
                     trf = new MTR(mapType, null, null);
-                } else if (fcn.startsWith("java.lang.")) {
+                } else if (m_typeName.startsWith("java.lang.")) {
                     trf = TRF.b(fc);
                 } else {
                     trf = TRF.b(Object.class);
@@ -177,7 +176,7 @@ public final class OldUserFieldInfo {
             }
         } else {
             // Any other name is kept as a user type referenced by its class name.
-            trf = new UTR(fcn);
+            trf = new UTR(m_typeName);
         }
         return new MDF(getName(), trf, lev, opt, null, null);
     }

@@ -66,10 +66,9 @@ public final class OldStringValue extends OldValue
 
   public int compare(OldBuffer buffer)
   {
-    OldBuffer buf = buffer;
     // Length code: 0 is null and 1 is the empty string. Otherwise the low bit selects the encoding
     // and len >> 1 is the count, e.g. 10 means 5 single-byte characters.
-    int len = buf.readCompressedUInt();
+    int len = buffer.readCompressedUInt();
 
     if (m_value == null) {
       // Null sorts before every non-null string.
@@ -92,14 +91,14 @@ public final class OldStringValue extends OldValue
     if ((len & 1) == 0) {
       len >>= 1; // Even code: the characters are stored as single bytes
 
-      int bufPos = buf.getPos();
-      result = compare(valueAsArray, valueLength, buf.getData(), bufPos, len);
+      int bufPos = buffer.getPos();
+      result = compare(valueAsArray, valueLength, buffer.getData(), bufPos, len);
       // The byte comparison reads the array directly, so the position must be advanced past the
       // characters by hand.
-      buf.setPos(bufPos + len);
+      buffer.setPos(bufPos + len);
     }
     else { 
-      char [] charArray = buf.readUTF(len >> 1);
+      char [] charArray = buffer.readUTF(len >> 1);
       result = compare(valueAsArray, valueLength, charArray, charArray.length);
     }
 
