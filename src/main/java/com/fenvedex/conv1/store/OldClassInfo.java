@@ -176,7 +176,7 @@ public final class OldClassInfo implements OldPageTypes {
 			m_exclusiveIndexInfo.writeIntoBuffer(buffer);			 
 		} else {
 			// This byte is written in place of index info when there is none.
-			buffer.writeByte(8);
+			buffer.writeByte(OldIndexManager.INDEX_NONE);
 		}
 		// readFromBuffer skips 4 bytes for these reserved values; both sides must stay in step.
 		for (int i = 0; i < 4; ++i) { // reserved

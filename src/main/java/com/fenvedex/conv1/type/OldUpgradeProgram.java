@@ -118,7 +118,7 @@ public final class OldUpgradeProgram {
 				startIndexes[i] = buffer.getPos();
 				// When not upgrading, fields with jump code -4 are skipped element by element
 				// through the type manager.
-				if (jumpCodes[i] != -4) {
+				if (jumpCodes[i] != OldBuffer.JUMP_OBJECT) {
 					buffer.jumpOnFieldValue(jumpCodes[i]);
 				} else {
 					typeManager.skipElement(buffer); 

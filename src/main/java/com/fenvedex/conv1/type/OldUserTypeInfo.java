@@ -198,7 +198,7 @@ public final class OldUserTypeInfo extends OldTypeInfo {
      */
     public void skipElement(OldBuffer buffer) {
         for (byte jumpCode : m_jumpCodes) {
-            if (jumpCode != -4) {
+            if (jumpCode != OldBuffer.JUMP_OBJECT) {
                 buffer.jumpOnFieldValue(jumpCode);
             } else {
                 m_typeManager.skipElement(buffer);
