@@ -94,7 +94,7 @@ public final class OldUpgradeProgram {
 		} // for each target field
 	} // prepareProgram(OldUserTypeInfo)
 
-	public OldBuffer upgrade(OldBuffer buffer, boolean isUpgrade) {
+	public OldBuffer upgrade(OldBuffer buffer, boolean splitEntity) {
 		if (m_upgradeException != null) {
 			throw m_upgradeException;
 		}
@@ -107,7 +107,7 @@ public final class OldUpgradeProgram {
 		// startIndexes[k] bytes. For example, starts 0, 4, 9 with end 12 give field 1 a length of
 		// 5.
 		int[] startIndexes = new int[fieldCount + 1]; // one more position is requested
-		if (isUpgrade) {
+		if (splitEntity) {
 			for (int i = 0; i < fieldCount; i++) {
 				startIndexes[i] = buffer.getPos();
 				buffer.jumpOnFieldValue(jumpCodes[i]);
@@ -116,7 +116,7 @@ public final class OldUpgradeProgram {
 			OldTypeManager typeManager = oldTypeInfo.getTypeManager();
 			for (int i = 0; i < fieldCount; i++) {
 				startIndexes[i] = buffer.getPos();
-				// When not upgrading, fields with jump code -4 are skipped element by element
+				// In an embedded object, fields with jump code -4 are skipped element by element
 				// through the type manager.
 				if (jumpCodes[i] != OldBuffer.JUMP_OBJECT) {
 					buffer.jumpOnFieldValue(jumpCodes[i]);
